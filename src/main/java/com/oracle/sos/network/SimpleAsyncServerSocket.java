@@ -160,6 +160,7 @@ public class SimpleAsyncServerSocket extends AsyncServerSocket {
                 acceptedSocket = serverSocket.accept();
                 socket.setLocalPort(acceptedSocket.getLocalPort());
                 socket.setRemotePort(acceptedSocket.getPort());
+                socket.setIpn(acceptedSocket.getInetAddress().getAddress());
                 // This starts the client socket's threads on the accepted connection before the
                 // listener hears of it.
                 socket.openWithUnderlyingConnection(acceptedSocket);
