@@ -1,6 +1,7 @@
 package com.oracle.mobile.io;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
  * This class is used to set parameters to use for a network connection. It can
@@ -14,20 +15,23 @@ public class ConnectionParameters {
    * directly. Such code adds entries through setParameter(int, Object) instead.
    */
   public class Parameter {
+    private int type;
+    private Object value;
     /**
      * Only code in com.oracle.mobile.io can construct a Parameter. As an inner class, each
      * Parameter is also tied to an enclosing ConnectionParameters instance.
      */
     Parameter() {}
-    /**
-     * As written, this always returns 0, which matches none of the *_PARAMETER constants.
-     */
-    public int getType() {return 0;}
-    /**
-     * As written, this always returns null, whatever type the Parameter holds.
-     */
-    public Object getValue() {return null;}
+
+    public int getType() {return type;}
+
+    public Object getValue() {return value;}
   }
+
+  /**
+   * At most one Parameter a type, keyed by its type.
+   */
+  private final Hashtable<Integer, Parameter> parameters = new Hashtable<>();
   
   /**
    * Parameter type that represents the Access Point in this set of parameters.
@@ -60,32 +64,49 @@ public class ConnectionParameters {
    * @return Whatever value is set with the parameter matching <code>type</code>
    * @param type is the type for the parameter for which the content is needed
    */
-  public Object getParameter(int type) throws IllegalArgumentException {return null;}
+  public Object getParameter(int type) throws IllegalArgumentException {
+    if (type < ACCESS_POINT_PARAMETER || type > HTTP_PROXY_PASSWORD_PARAMETER) {
+      throw new IllegalArgumentException("unknown parameter type " + type);
+    }
+    Parameter parameter = parameters.get(type);
+    return parameter == null ? null : parameter.getValue();
+  }
 
   /**
    * 
    * @param newParam is the new ConnectionParameters.Parameter to add to the set
    */
-  public void setParameter(Parameter newParam) {}
+  public void setParameter(Parameter newParam) {
+    parameters.put(newParam.getType(), newParam);
+  }
 
   /**
    * 
    * @param type is the type for the parameter to set
    * @param value is the value to set as the parameter
    */
-  public void setParameter(int type, Object value) {}
+  public void setParameter(int type, Object value) {
+    Parameter parameter = new Parameter();
+    parameter.type = type;
+    parameter.value = value;
+    setParameter(parameter);
+  }
 
   /**
    * 
    * @return an enumeration of elements that are Parameter instances
    */
-  public Enumeration getParameters() {return null;}
+  public Enumeration getParameters() {
+    return parameters.elements();
+  }
 
   /**
    * 
    * @param type is the type for the parameter to remove from the set of
    *            parameters
    */
-  public void removeParameter(int type) {}
+  public void removeParameter(int type) {
+    parameters.remove(type);
+  }
 
 }

@@ -13,6 +13,20 @@ public class AccessPoint {
   AccessPoint(){}
 
   /**
+   * The values AccessPointManager gives this access point when it reads the network interfaces.
+   */
+  int id;
+  String name;
+  int bearerType;
+  int networkType;
+  String networkServiceType;
+  String localAddress;
+  String httpProxy;
+  int priority;
+  boolean available;
+  boolean connected;
+
+  /**
    * Represents an unknown network type.
    */
   public static final int NETWORK_UNKNOWN = 100;
@@ -80,22 +94,21 @@ public class AccessPoint {
    * 
    * @return an approximate test for equality for access points
    */
-  public boolean equals(Object o) {return false;}
+  public boolean equals(Object o) {
+    return o != null && o.getClass() == getClass() && ((AccessPoint) o).id == id;
+  }
 
   /**
-   * This always returns 0, and equals always returns false. Because of that, an AccessPoint used
-   * as a hash key or compared with equals never matches another entry, not even itself. Any change
-   * to equals must keep hashCode consistent with it, so that equal access points return equal hash
-   * codes.
+   * Equal access points have the same id, and so the same hash code.
    */
-  public int hashCode() {return 0;}
+  public int hashCode() {return id;}
 
   /**
    * Retrieves the network type, such as "public", "private", etc.
    * 
    * @return the network type
    */
-  public int getNetworkType() {return 0;}
+  public int getNetworkType() {return networkType;}
 
   /**
    * Retrieves the service name corresponding to this service-specific network. This is only applicable 
@@ -104,7 +117,7 @@ public class AccessPoint {
    * @return the name of the service if available, null otherwise
    * @see #NETWORK_SERVICE_SPECIFIC
    */
-  public String getNetworkServiceType() {return null;}
+  public String getNetworkServiceType() {return networkServiceType;}
 
   /**
    * Retrieves the data bearer type, such as "Circuit-Switched Data" (CSD, i.e. the current GSM
@@ -112,7 +125,7 @@ public class AccessPoint {
    * 
    * @return the data bearer type
    */
-  public int getBearerType() {return 0;}
+  public int getBearerType() {return bearerType;}
 
   /**
    * Retrieves the access point id. This is a platform internal id which refers to this access
@@ -120,7 +133,7 @@ public class AccessPoint {
    * 
    * @return the access point id
    */
-  public int getId() {return 0;}
+  public int getId() {return id;}
 
   /**
    * Retrieves the name of this access point. This is a platform internal name that is used for
@@ -128,14 +141,14 @@ public class AccessPoint {
    * 
    * @return the name of this access point
    */
-  public String getName() {return null;}
+  public String getName() {return name;}
 
   /**
    * Retrieves a HTTP proxy to be used with this Access Point, in order to access the internet.
    * 
    * @return HTTP proxy in the form "proxyHostName:proxyPort"
    */
-  public String getHttpProxy() {return null;}
+  public String getHttpProxy() {return httpProxy;}
 
   /**
    * Retrieves the priority of this access point with respect to other access points. The higher
@@ -144,7 +157,7 @@ public class AccessPoint {
    * 
    * @return the priority of this access point
    */
-  public int getPriority() {return 0;}
+  public int getPriority() {return priority;}
 
   /**
    * Reports if this access point is available. If available, this access point may be
@@ -153,20 +166,20 @@ public class AccessPoint {
    * 
    * @return this Access Point availability
    */
-  public boolean isAvailable() {return false;}
+  public boolean isAvailable() {return available;}
 
   /**
    * Reports whether this access point is connected ("up") or disconnected ("down").
    * 
    * @return this Access Point connected status (true if connected)
    */
-  public boolean isConnected() {return false;}
+  public boolean isConnected() {return connected;}
 
   /**
    * Retrieves the local address for this access point
    * 
    * @return the local address in text form, or null, if not available
    */
-  public String getLocalAddress() {return null;}
+  public String getLocalAddress() {return localAddress;}
 
 }

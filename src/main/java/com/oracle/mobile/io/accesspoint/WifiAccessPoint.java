@@ -12,6 +12,11 @@ public class WifiAccessPoint extends AccessPoint {
    */
   WifiAccessPoint() {}
 
+  /**
+   * Set by AccessPointManager. The SSID is never known: Java offers no way to read it.
+   */
+  int signalStrength;
+
 
   /**
    * Retrieves the network ID, also known as SSID, for this Access Point, or null if no network ID is available.
@@ -25,5 +30,5 @@ public class WifiAccessPoint extends AccessPoint {
    * 
    * @return the signal strength
    */
-  public int getSignalStrength() {return 0;}
+  public int getSignalStrength() {return signalStrength;}
 }
