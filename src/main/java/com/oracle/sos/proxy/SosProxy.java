@@ -175,10 +175,11 @@ public class SosProxy {
 	// the host is answered.
 	NetworkManager.getInstance().clearOpenedConnections();
 
-	commPort.serialSend(CONN_ESTB_MAGIC_RESPONSE, CONN_ESTB_MAGIC_RESPONSE.length);
-	// The channel is cleared after the magic response, which discards any stale input received
-	// before the handshake.
+	// The channel is cleared before the magic response, which discards any stale input received
+	// before the handshake; cleared after it, it could also drop a request the host sends as soon
+	// as it has the response.
 	commPort.clearChannel();
+	commPort.serialSend(CONN_ESTB_MAGIC_RESPONSE, CONN_ESTB_MAGIC_RESPONSE.length);
 
 	Main.LOGGER.debug("performConnectionEstablishment: response is sent");
 	Main.LOGGER.info("Connection with Java is established!");
