@@ -22,7 +22,7 @@ public class SimpleAsyncClientSocket extends AsyncClientSocket {
 
     private final Vector<SocketAction> actionsList = new Vector<>();
     private SocketLooper socketLooper;
-    private WriteAction writeAction;
+    private final Vector<WriteAction> writeActions = new Vector<>();
     private final Object writeActionMonitor = new Object();
     private volatile boolean isClosed;
     private static final int MAX_READ_BUFFER_SIZE = 256;
@@ -120,7 +120,9 @@ public class SimpleAsyncClientSocket extends AsyncClientSocket {
     @Override
     public void write(byte[] data) {
         synchronized (writeActionMonitor) {
-            writeAction = new WriteAction(data);
+            // Queued, so a write that arrives before the output looper has taken the previous
+            // one is sent after it instead of replacing it.
+            writeActions.add(new WriteAction(data));
             writeActionMonitor.notify();
         }
     }
@@ -203,12 +205,13 @@ public class SimpleAsyncClientSocket extends AsyncClientSocket {
             while (!isClosed) {
                 byte[] data = null;
                 synchronized (writeActionMonitor) {
-                    if (writeAction != null) {
-                        data = writeAction.getBuf();
-                        // Cleared under the monitor so each buffer is sent once, while the write
+                    if (!writeActions.isEmpty()) {
+                        // Taken under the monitor so each buffer is sent once, while the write
                         // itself runs outside the monitor and write() is not blocked during I/O.
-                        writeAction = null;
-                    } else {
+                        data = writeActions.remove(0).getBuf();
+                    } else if (!isClosed) {
+                        // isClosed is checked again under the monitor that close() notifies, so
+                        // a close between the loop check and this wait is not missed.
                         try {
                             writeActionMonitor.wait();
                         } catch (InterruptedException ex) {
@@ -321,23 +324,40 @@ public class SimpleAsyncClientSocket extends AsyncClientSocket {
                 // stay pending until the socket exists.
                 startSocketOutputLooper();
 
-                listener.onAsyncClientSocketOpenedByIp(SimpleAsyncClientSocket.this);
+                try {
+                    outputLock.lock();
+                    if (isClosed) {
+                        // close() ran while connecting and found no socket yet, so it is closed
+                        // here.
+                        doCloseSocket();
+                    } else {
+                        listener.onAsyncClientSocketOpenedByIp(SimpleAsyncClientSocket.this);
+                    }
+                } finally {
+                    outputLock.unlock();
+                }
 
             } catch (UnknownHostException ex) {
                 Main.LOGGER.error(null, ex);
-                listener.onAsyncSocketOperationFailed(SimpleAsyncClientSocket.this,
-                    NetworkOperation.OPEN_BY_IP,
-                    NetworkOperationResult.CONNECTION_NOT_FOUND);
+                reportOpenFailed(NetworkOperationResult.CONNECTION_NOT_FOUND);
             } catch (ConnectException ex) {
                 Main.LOGGER.error(null, ex);
-                listener.onAsyncSocketOperationFailed(SimpleAsyncClientSocket.this,
-                    NetworkOperation.OPEN_BY_IP,
-                    NetworkOperationResult.CONNECTION_NOT_FOUND);
+                reportOpenFailed(NetworkOperationResult.CONNECTION_NOT_FOUND);
             } catch (Exception ex) {
                 Main.LOGGER.error(null, ex);
-                listener.onAsyncSocketOperationFailed(SimpleAsyncClientSocket.this,
-                    NetworkOperation.OPEN_BY_IP,
-                    NetworkOperationResult.FAIL);
+                reportOpenFailed(NetworkOperationResult.FAIL);
+            }
+        }
+
+        private void reportOpenFailed(NetworkOperationResult result) {
+            try {
+                outputLock.lock();
+                if (!isClosed) {
+                    listener.onAsyncSocketOperationFailed(SimpleAsyncClientSocket.this,
+                        NetworkOperation.OPEN_BY_IP, result);
+                }
+            } finally {
+                outputLock.unlock();
             }
         }
 

@@ -144,12 +144,30 @@ public class SimpleAsyncServerSocket extends AsyncServerSocket {
                 serverSocket = new ServerSocket(port);
                 // Port 0 asks for any free port; the port actually bound is recorded here.
                 setLocalPort(serverSocket.getLocalPort());
-                listener.onAsyncServerSocketOpened(SimpleAsyncServerSocket.this);
+                try {
+                    outputLock.lock();
+                    if (isClosed) {
+                        // close() ran while the port was being bound and found no server socket
+                        // yet, so it is closed here.
+                        doCloseServerSocket();
+                    } else {
+                        listener.onAsyncServerSocketOpened(SimpleAsyncServerSocket.this);
+                    }
+                } finally {
+                    outputLock.unlock();
+                }
             } catch (Exception ex) {
                 Main.LOGGER.error(null, ex);
-                listener.onAsyncSocketOperationFailed(SimpleAsyncServerSocket.this,
-                    NetworkOperation.OPEN_SERVER_SOCKET,
-                    NetworkOperationResult.FAIL);
+                try {
+                    outputLock.lock();
+                    if (!isClosed) {
+                        listener.onAsyncSocketOperationFailed(SimpleAsyncServerSocket.this,
+                            NetworkOperation.OPEN_SERVER_SOCKET,
+                            NetworkOperationResult.FAIL);
+                    }
+                } finally {
+                    outputLock.unlock();
+                }
             }
         }
 

@@ -73,9 +73,18 @@ class SosProxyTest {
             int socketId = open(1, server.getLocalPort());
             try (Socket peer = server.accept()) {
                 InputStream peerInput = peer.getInputStream();
+                // the peer reads nothing yet, so the first write still fills the socket's buffers
+                // when the other two come, and none may replace another
+                byte[] large = new byte[1 << 20];
+                send(WRITE_REQUEST, 1, socketId, large.length, large);
                 send(WRITE_REQUEST, 1, socketId, 5, "hello".getBytes());
+                send(WRITE_REQUEST, 1, socketId, 6, " world".getBytes());
+                peer.setSoTimeout(5000);
+                assertArrayEquals(large, peerInput.readNBytes(large.length));
+                assertEquals("hello world", new String(peerInput.readNBytes(11)));
+                assertEquals(large.length, reply(WRITE_REQUEST, 1).getInt());
                 assertEquals(5, reply(WRITE_REQUEST, 1).getInt());
-                assertEquals("hello", new String(peerInput.readNBytes(5)));
+                assertEquals(6, reply(WRITE_REQUEST, 1).getInt());
 
                 peer.getOutputStream().write("pong".getBytes());
                 send(READ_REQUEST, 1, socketId, 1000);
