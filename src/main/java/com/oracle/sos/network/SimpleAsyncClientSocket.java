@@ -317,8 +317,7 @@ public class SimpleAsyncClientSocket extends AsyncClientSocket {
 
         private void doOpenSocketConnectionByIp(OpenConnectionByIpAction action) {
             try {
-                InetAddress byAddress = InetAddress.getByAddress(action.getIpn());
-                socket = new Socket(byAddress, action.getPort());
+                socket = new Socket(InetAddress.getByAddress(action.getIpn()), action.getPort());
                 is = socket.getInputStream();
                 // The output looper is started only once connected, so writes queued before that
                 // stay pending until the socket exists.
